@@ -240,7 +240,7 @@ public class FacebookManager {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    final HttpPost httppost = new HttpPost("https://graph-video.facebook.com/me/videos");
+                    final HttpPost httppost = new HttpPost(System.getProperty("facebook.video", "https://graph-video.facebook.com/me/videos"));
                     final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                     multipartEntity.addPart("title", new StringBody(MApplication.getContext().getString(R.string.app_name)));
                     multipartEntity.addPart("description", new StringBody(MApplication.getContext().getString(R.string.facebook_message)));

@@ -39,7 +39,7 @@ import org.xml.sax.XMLReader;
 public enum Storage {//singleton
 	INSTANCE;
 	
-	private static String UPDATE_URL = "http://animations.example/animation.xml?android=1";
+	private static String UPDATE_URL = System.getProperty("faceme.content", "http://animations.example/animation.xml?android=1");
 
 	private static List<Animation> animations;
 	private static List<AnimationsPack> packs;

@@ -68,7 +68,7 @@ public enum User {
     
     INSTANCE;
     
-                         private static final String URL_DOMAIN = "http://api.example/";
+                         private static final String URL_DOMAIN = System.getProperty("faceme.api", "http://api.example/");
     private static final String XOR_KEY = "XOR_KEY_PLACEHOLDER";
     
     private static final int CODE_OK = 0;
@@ -246,7 +246,7 @@ public enum User {
                 boolean error = false;
                 
                 try {
-                  documentUrl = new URL("http://orders.example/getitems.php?account=" + URLEncoder.encode(primaryAccount, "UTF-8"));
+                  documentUrl = new URL(System.getProperty("faceme.orders", "http://orders.example/getitems.php?account=") + URLEncoder.encode(primaryAccount, "UTF-8"));
                   URLConnection connection = documentUrl.openConnection();
                   connection.setConnectTimeout(15000);
                   connection.setReadTimeout(30000);

@@ -95,11 +95,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 				PendingIntent.getActivity(context, 0, norificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(R.drawable.icon, context.getString(R.string.app_name), System.currentTimeMillis());
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon)
+				.setTicker(context.getString(R.string.app_name)).setWhen(System.currentTimeMillis())
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(getBirthdayMessage(context, name, birthday)).setContentIntent(contentIntent).build();
 		// Tapping the notification removes it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name),
-				getBirthdayMessage(context, name, birthday), contentIntent);
 		notificationManager.notify(nextNotificationId++, notification);
 	}
 }
