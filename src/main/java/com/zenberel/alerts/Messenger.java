@@ -89,6 +89,8 @@ public enum Messenger implements MApplication.OnCurrentActivityChangedListener
 	{
 		// Each queued message is shown in this activity in order. Clearing happens after the loop,
 		// because removing inside a for-each would throw ConcurrentModificationException.
+		if (activity instanceof LoadingActivity)
+			return;
 		for (Message msg : delayedMessages)
 		{
 			presentMessageAsAlert(activity, msg);
