@@ -11,8 +11,8 @@ public class CountableTitle {
 	}
 
 	/**
-	 * The form is picked from the last digit. Whole numbers 10-20 take res_5_0. For example, 21
-	 * takes res_1, 23 takes res_2_4 and 12 takes res_5_0.
+	 * The form is picked from the last digit. Numbers ending in 10-20 take res_5_0. For example, 21
+	 * takes res_1, 23 takes res_2_4 and 12 and 112 take res_5_0.
 	 */
 	public static String getTitle(int n, int res_1, int res_2_4, int res_5_0) {
 		Context context = MApplication.getInstance();
@@ -20,7 +20,7 @@ public class CountableTitle {
 		result.append(n);
 		result.append(' ');
 		int c = n % 10;
-		if (n >= 10 && n <= 20) {
+		if (n % 100 >= 10 && n % 100 <= 20) {
 			result.append(context.getString(res_5_0));
 		} else {
 			if (c == 1) {
