@@ -137,13 +137,10 @@ public class ShareActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Hands the login result to the Facebook SDK. A valid session then retries the share,
-		// covering authorization that returns through an activity result.
+		// Hands the login result to the Facebook SDK. Its listener, set in shareByFacebook, then
+		// retries the share once.
 		Facebook fb = FacebookManager.getInstance().getFacebook();
 		fb.authorizeCallback(requestCode, resultCode, data);
-		if(fb.isSessionValid()) {
-			shareByFacebook();
-		}
 	}
 	
 }

@@ -253,6 +253,8 @@ public class FacebookManager {
                         final String responseAsString = InputStreamUtils.toString(response.getEntity().getContent());
                         throw new RuntimeException("Cannot post video: " + responseAsString);
                     }
+                    // The reply is read to its end so the connection goes back to the shared pool.
+                    response.getEntity().consumeContent();
                     return true;
                 }
                 catch (Exception e) {

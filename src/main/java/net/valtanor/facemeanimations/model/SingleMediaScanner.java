@@ -98,6 +98,8 @@ public enum SingleMediaScanner {
 	public void connect() {
 		requestCount++;
 		if (requestCount == 1) {
+			// A shutdown still waiting on a scan is called off, so it can't cut the new use short.
+			shutdownAfterUse = false;
 			Log.d("Starting media scanner");
 			mediaScanner.connect();
 		}
