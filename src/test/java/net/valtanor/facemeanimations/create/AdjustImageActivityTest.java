@@ -1,0 +1,115 @@
+package net.valtanor.facemeanimations.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.valtanor.facemeanimations.HostSupport;
+import net.valtanor.facemeanimations.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdjustImageActivityTest {
+	/** A touch event with pointers at the given x, y pairs; action may carry a pointer index. */
+	private static MotionEvent touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void missingPhotoFinishesAndTheMessageWaitsForTheSourceScreen() {
+		HostSupport.storageMounted();
+		ActivityController<SourceSelect> select = Robolectric.buildActivity(SourceSelect.class).setup().pause();
+		AdjustImageActivity adjust = Robolectric.buildActivity(AdjustImageActivity.class, new Intent()
+				.putExtra(AdjustImageActivity.INTENT_PARAM_FILENAME, "/no/such/photo.jpg")).create().get();
+		assertTrue(adjust.isFinishing());
+		select.resume();
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
+		assertEquals(adjust.getString(R.string.error_no_external_storage_message), message.getText().toString());
+	}
+
+	@Test
+	public void moveFollowsThePointersCentreAcrossASecondFinger() {
+		final List<String> calls = new ArrayList<String>();
+		MoveGestureDetector detector = new MoveGestureDetector(RuntimeEnvironment.getApplication(),
+				new MoveGestureDetector.OnMoveGestureListener() {
+					public boolean onMoveBegin(MoveGestureDetector d) {
+						calls.add("begin");
+						return true;
+					}
+
+					public boolean onMove(MoveGestureDetector d) {
+						calls.add("move " + d.getFocusDelta().x + "," + d.getFocusDelta().y);
+						return true;
+					}
+
+					public void onMoveEnd(MoveGestureDetector d) {
+						calls.add("end");
+					}
+				});
+		detector.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 15, 20));
+		// The second finger moves the centre to (25, 20) without any motion.
+		detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 15, 20, 35, 20));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 15, 20, 35, 20));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 17, 24, 37, 24));
+		// Lifting it moves the centre back to the first finger, again without any motion.
+		detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 17, 24, 37, 24));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 17, 24));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 18, 24));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_UP, 18, 24));
+		assertEquals("[begin, move 5.0,10.0, move 0.0,0.0, move 2.0,4.0, move 1.0,0.0, end]", calls.toString());
+	}
+
+	@Test
+	public void rotationIsTheTurnOfTheLineBetweenTwoFingers() {
+		final List<String> calls = new ArrayList<String>();
+		RotateGestureDetector detector = new RotateGestureDetector(RuntimeEnvironment.getApplication(),
+				new RotateGestureDetector.OnRotateGestureListener() {
+					public boolean onRotateBegin(RotateGestureDetector d) {
+						calls.add("begin");
+						return true;
+					}
+
+					public boolean onRotate(RotateGestureDetector d) {
+						calls.add("rotate " + Math.round(d.getRotationDegreesDelta()));
+						return true;
+					}
+
+					public void onRotateEnd(RotateGestureDetector d) {
+						calls.add("end");
+					}
+				});
+		detector.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 0));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0));
+		// Clockwise on the screen (y points down) by 45 degrees, then by 20 across the 180 line.
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 100, 100));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, -98.48f, 17.36f));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, -98.48f, -17.36f));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, -98.48f, -17.36f));
+		detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 3, 3));
+		assertEquals("[begin, rotate -45, rotate -125, rotate -20, end]", calls.toString());
+	}
+}

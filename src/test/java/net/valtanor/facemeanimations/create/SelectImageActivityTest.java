@@ -1,0 +1,154 @@
+package net.valtanor.facemeanimations.create;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.EnumSet;
+
+import net.valtanor.facemeanimations.HostSupport;
+import net.valtanor.facemeanimations.MApplication;
+import net.valtanor.facemeanimations.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectImageActivityTest {
+	/** A screen that keeps the crop step, which SourceSelect turns off. */
+	public static class CroppingSelect extends SelectImageActivity {
+		File selected;
+
+		@Override
+		protected void onResume() {
+			super.onResume();
+			MApplication.setCurrentActivity(this);
+		}
+
+		@Override
+		protected void onImageSelected(File image) {
+			selected = image;
+		}
+	}
+
+	@Before
+	public void gallery() {
+		HostSupport.storageMounted();
+		// The gallery's provider: content://gallery/<path> has that path in its DATA column.
+		ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] {uri.getPath()});
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+	}
+
+	private static String latestMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView)).getText().toString();
+	}
+
+	@Test
+	public void galleryPhotoIsCopiedToTheTempFileForAdjusting() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		Files.write(photo.toPath(), new byte[] {1, 2, 3});
+		SourceSelect select = Robolectric.buildActivity(SourceSelect.class).setup().get();
+		select.selectFromGallery(null);
+		Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("image/*", gallery.getType());
+		shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + photo)));
+
+		Intent adjust = shadowOf(select).getNextStartedActivity();
+		assertEquals(AdjustImageActivity.class.getName(), adjust.getComponent().getClassName());
+		File temp = new File(adjust.getStringExtra(AdjustImageActivity.INTENT_PARAM_FILENAME));
+		assertEquals("temp.png", temp.getName());
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(temp.toPath()));
+	}
+
+	@Test
+	public void cancelledResultDoesNothingAndAFailedOneTellsSo() {
+		SourceSelect select = Robolectric.buildActivity(SourceSelect.class).setup().get();
+		select.selectFromGallery(null);
+		Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
+		shadowOf(select).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+		// The last screen started is still the gallery.
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(select).getNextStartedActivity().getAction());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		select.selectFromGallery(null);
+		gallery = shadowOf(select).getNextStartedActivityForResult().intent;
+		shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/no/such.jpg")));
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(select).getNextStartedActivity().getAction());
+		assertEquals(select.getString(R.string.camera_cannot_get_image), latestMessage());
+	}
+
+	@Test
+	public void cameraPhotoGoesThroughTheCropAppWhereThereIsOne() {
+		CroppingSelect select = Robolectric.buildActivity(CroppingSelect.class).setup().get();
+		select.selectMedia(EnumSet.of(SelectImageActivity.MediaType.PHOTO), EnumSet.of(SelectImageActivity.Source.CAMERA));
+		Intent camera = shadowOf(select).getNextStartedActivityForResult().intent;
+		shadowOf(select).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(select.getString(R.string.camera_crop_not_available), latestMessage());
+		assertNull(select.selected);
+
+		ResolveInfo cropApp = new ResolveInfo();
+		cropApp.activityInfo = new ActivityInfo();
+		cropApp.activityInfo.packageName = "com.example.crop";
+		cropApp.activityInfo.name = "com.example.crop.Crop";
+		shadowOf(select.getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.android.camera.action.CROP").setType("image/*"), cropApp);
+		select.selectMedia(EnumSet.of(SelectImageActivity.MediaType.PHOTO), EnumSet.of(SelectImageActivity.Source.CAMERA));
+		camera = shadowOf(select).getNextStartedActivityForResult().intent;
+		Uri temp = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(select).receiveResult(camera, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(select).getNextStartedActivityForResult();
+		assertEquals("com.example.crop.Crop", crop.intent.getComponent().getClassName());
+		assertEquals(temp, crop.intent.getData());
+		assertNull(select.selected);
+		shadowOf(select).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		assertEquals(temp.getPath(), select.selected.getPath());
+	}
+}
