@@ -194,9 +194,13 @@ public class StubServer {
 	/** The price of each animation and pack in the served catalog, by id. */
 	private Map<String, Integer> catalogPrices() {
 		Map<String, Integer> prices = new HashMap<String, Integer>();
-		Matcher m = Pattern.compile("<(?:animation|package)\\s[^>]*?\\bid=\"([^\"]*)\"[^>]*?\\bcost=\"(\\d+)\"").matcher(read("animation.xml"));
-		while (m.find()) {
-			prices.put(m.group(1), Integer.parseInt(m.group(2)));
+		Matcher tag = Pattern.compile("<(?:animation|package)\\s[^>]*>", Pattern.CASE_INSENSITIVE).matcher(read("animation.xml"));
+		while (tag.find()) {
+			Matcher id = Pattern.compile("\\bid=\"([^\"]*)\"").matcher(tag.group());
+			Matcher cost = Pattern.compile("\\bcost=\"(\\d+)\"").matcher(tag.group());
+			if (id.find() && cost.find()) {
+				prices.put(id.group(1), Integer.parseInt(cost.group(1)));
+			}
 		}
 		return prices;
 	}

@@ -8,6 +8,8 @@ import android.os.Build;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tapjoy.TapjoyConnect;
 
+import net.valtanor.facemeanimations.model.User;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -34,6 +36,8 @@ public class MApplication extends Application {
 		super.onCreate();
 		instance = this;
 		TapjoyConnect.requestTapjoyConnect(this, TAPJOY_APP_ID, TAPJOY_SECRET_KEY);
+		// The user reads its saved state and listens for the network from the start.
+		User.getCurrentUser();
 	}
 
 	public static MApplication getInstance() {

@@ -37,14 +37,16 @@ public class RegistrationActivity extends BaseActivity {
                                 case FAILED:
                                     dialog.dismiss();
                                     break;
-                                // Unlike the login screen, FINISHED here opens the options menu
-                                // without checking isAuthorizedWithLogin. CLEAR_TOP closes any
+                                // As on the login screen, the options menu opens only when the
+                                // user is now authorized with a login. CLEAR_TOP closes any
                                 // activities above an existing OptionsMenu.
                                 case FINISHED:
                                     dialog.dismiss();
+                                    if (User.getCurrentUser().isAuthorizedWithLogin()) {
                                     Intent toOptionsMenu = new Intent(RegistrationActivity.this, OptionsMenu.class);
                                     toOptionsMenu.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     RegistrationActivity.this.startActivity(toOptionsMenu);
+                                    }
                                     break;
                             }
                         }

@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -463,8 +464,6 @@ public enum User {
             @Override
             public void run() {
                 MessageBox.show(null, R.string.reauthorization_impossible);
-            }
-        });
         
         email = null;
         password = null;
@@ -475,6 +474,8 @@ public enum User {
         notifyPurchasedItemsUpdated();
         notifyAuthorizationChanged();
         saveState();
+            }
+        });
     }
     
     private void saveState() {
@@ -551,9 +552,9 @@ public enum User {
             
             if (encryptedLine != null) {
                 String restoredField[] = xorMessage(encryptedLine).split("&", -1);
-                email = stringOrNull(restoredField[0]);
-                password = stringOrNull(restoredField[1]);
-                session = stringOrNull(restoredField[2]);
+                email = stringOrNull(URLDecoder.decode(restoredField[0], "UTF-8"));
+                password = stringOrNull(URLDecoder.decode(restoredField[1], "UTF-8"));
+                session = stringOrNull(URLDecoder.decode(restoredField[2], "UTF-8"));
                 balance = Integer.parseInt(stringOrNull(restoredField[3]));
                 StringTokenizer itemsTok = new StringTokenizer(restoredField[4],",");
                 while (itemsTok.hasMoreTokens()) {
@@ -1215,7 +1216,7 @@ public enum User {
                         // fix non refreshed session id
                         ArrayList<NameValuePair> newParams=new ArrayList<NameValuePair>();
                         for (NameValuePair param : params) {
-                          if (param.getName().equals("sessionid")) {
+                          if (param.getName().equals("sessionid") && type != OperationType.BIND_DEVICE) {
                             String currentSession = User.getCurrentUser().session;
                             if (TextUtils.isEmpty(currentSession)) return null;
                             newParams.add(new BasicNameValuePair("sessionid", currentSession));
