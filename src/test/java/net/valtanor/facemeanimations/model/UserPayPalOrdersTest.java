@@ -6,20 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
+import net.valtanor.facemeanimations.HostApplication;
 import net.valtanor.facemeanimations.HostSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UserPayPalOrdersTest.AccountApp.class)
 public class UserPayPalOrdersTest {
+	/** The device has a Google account before the app (and so User) starts. */
+	public static class AccountApp extends HostApplication {
+		@Override
+		public void onCreate() {
+			shadowOf(AccountManager.get(this)).addAccount(new Account("player@example.com", "com.google"));
+			super.onCreate();
+		}
+	}
+
 	@Test
 	public void payPalOrdersOfTheDeviceAccountCountAsBought() {
 		// stubs/server/data/orders.json: anim_dance, then a malformed order, then anim_snow
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
-		User.getCurrentUser();
 		Animation dance = animation("anim_dance");
 		HostSupport.waitFor(dance::isPurchased);
 		// the malformed order stopped the import before anim_snow
