@@ -398,6 +398,7 @@ public class CatalogActivity extends BaseActivity implements Storage.StorageObse
             
             @Override
             public void onPurchaseComplete() {
+                refreshTitle();
                 refreshActionButton();
             }
         });

@@ -156,6 +156,7 @@ public enum Storage {//singleton
 	private XMLParser parseXML(InputStream in) throws ParserConfigurationException, SAXException, IOException {
 		XMLParser r = new XMLParser();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);// XMLParser matches elements by their local names
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		xr.setContentHandler(r);

@@ -739,7 +739,8 @@ public enum User {
 
                       @Override
                       public void userOperationStateChaged(UserOperation operation) {
-                          switch (operation.getState()) {
+                          // a reply that did not make the item bought (a refusal) counts as a failure
+                          switch (operation.getState() == OperationState.FINISHED && !item.isPurchased() ? OperationState.FAILED : operation.getState()) {
                               case FINISHED: {
                                   if (pleaseWaitDialog.isShowing()) {
                                       pleaseWaitDialog.dismiss();
