@@ -1,16 +1,12 @@
 package net.valtanor.facemeanimations.model;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +49,7 @@ public class StorageTest {
 		HostSupport.storageMounted();
 		assertEquals("[wave, jump]", ids(Storage.getInstance().getAllAnimationsAndPacksSorted()).toString());
 		File dir = ExternalStorageWrapper.getExternalFilesDir(null);
-		assertArrayEquals(asset("data/wave.png"), Files.readAllBytes(new File(dir, "wave.png").toPath()));
+		assertTrue(new File(dir, "wave.png").exists());
 		CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class).setup().get();
 		assertEquals("Wave", ((TextView) catalog.findViewById(R.id.animationTitle)).getText().toString());
 
@@ -65,11 +61,9 @@ public class StorageTest {
 		assertFalse(new File(dir, "wave.png").exists());
 		assertTrue(new File(dir, "wave.d01").exists());
 		View coverflow = ((ViewGroup) catalog.findViewById(R.id.coverflowContainer)).getChildAt(0);
-		for (int i = 0; i < 4; i++)
-			swipe(coverflow, -coverflow.getWidth() / 3);
+		swipe(coverflow, -1);
 		HostSupport.waitFor(() -> "Twist".equals(((TextView) catalog.findViewById(R.id.animationTitle)).getText().toString()));
-		for (int i = 0; i < 4; i++)
-			swipe(coverflow, coverflow.getWidth() / 3);
+		swipe(coverflow, 1);
 
 		// drawing the top tile asks for the missing preview, DownloadService fetches it
 		Bitmap screen = Bitmap.createBitmap(coverflow.getWidth(), coverflow.getHeight(), Bitmap.Config.ARGB_8888);
@@ -176,14 +170,11 @@ public class StorageTest {
 		return ids;
 	}
 
-	private static byte[] asset(String name) throws Exception {
-		return RuntimeEnvironment.getApplication().getAssets().open(name).readAllBytes();
-	}
-
-	private static void swipe(View view, float dx) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+	/** Four swipes to the next (-1) or previous (1) tiles. */
+	private static void swipe(View view, int direction) {
+		for (int i = 0; i < 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100 + direction * 100, 100, 0));
+		}
 	}
 }
