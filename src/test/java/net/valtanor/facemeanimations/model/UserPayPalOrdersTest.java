@@ -28,11 +28,11 @@ public class UserPayPalOrdersTest {
 
 	@Test
 	public void payPalOrdersOfTheDeviceAccountCountAsBought() {
-		// stubs/server/data/orders.json: anim_dance, then a malformed order, then anim_snow
-		Animation dance = animation("anim_dance");
+		// stubs/server/data/orders.json: jump, then a malformed order, then twist
+		Animation dance = animation("jump");
 		HostSupport.waitFor(dance::isPurchased);
-		// the malformed order stopped the import before anim_snow
-		assertFalse(animation("anim_snow").isPurchased());
+		// the malformed order stopped the import before twist
+		assertFalse(animation("twist").isPurchased());
 	}
 
 	private static Animation animation(String id) {

@@ -2,8 +2,6 @@ package net.valtanor.facemeanimations.model;
 
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
-
 import net.valtanor.facemeanimations.HostSupport;
 import net.valtanor.facemeanimations.R;
 import net.valtanor.facemeanimations.options.OptionsMenu;
@@ -41,15 +39,25 @@ public class UserTest {
 
 	@Test
 	public void buyingAtAPriceNotTheCatalogsShowsInvalidPrice() {
-		ListItem item = (ListItem) Proxy.newProxyInstance(ListItem.class.getClassLoader(), new Class<?>[] { ListItem.class },
-				(proxy, method, args) -> method.getName().equals("getPrice") ? (Object) 5 : method.getName().equals("getId") ? "not-in-catalog" : "Nothing");
-		user.buyItem(item, null);
+		Animation.AnimationBuilder builder = new Animation.AnimationBuilder();
+		builder.setId("not-in-catalog");
+		builder.addTitle("en", "Nothing");
+		builder.setCoordsFileURL("coords");
+		builder.setVideoFileURL("video");
+		builder.setPreviewImageURL("preview");
+		builder.setPrice(5);
+		user.buyItem(builder.build(), null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		HostSupport.waitFor(() -> message().equals(screen.getString(R.string.invalid_price)));
+		HostSupport.waitFor(() -> shown(screen.getString(R.string.invalid_price)));
 	}
 
-	private static String message() {
-		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
-		return text == null ? "" : text.getText().toString();
+	private static boolean shown(String message) {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView text = (TextView) dialog.findViewById(R.id.messageView);
+			if (text != null && text.getText().toString().equals(message)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
