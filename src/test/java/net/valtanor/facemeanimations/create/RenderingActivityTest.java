@@ -21,18 +21,19 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.valtanor.facemeanimations.HostSupport;
 import net.valtanor.facemeanimations.R;
 import net.valtanor.facemeanimations.gallery.PlaybackActivity;
 import net.valtanor.facemeanimations.model.Animation;
+import net.valtanor.facemeanimations.model.ListItem;
+import net.valtanor.facemeanimations.model.Storage;
 
 import org.jcodec.api.FrameGrab;
-import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
@@ -46,32 +47,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenderingActivityTest {
-	private static Animation animation;
+	private static final int[] BLUE = {0, 0, 255}; // the wave video is red to orange
 
-	/**
-	 * The catalog's animation "clip" with its downloaded files: a grey 64x64 video of one frame
-	 * per coordinates line. (The catalog builds animations; here one is made by reflection.)
-	 */
-	private static Animation animation(String... lines) throws Exception {
+	/** The free animation "wave" from the catalog's list: Storage ships its video and coordinates on the first start. */
+	private static Animation wave() {
 		HostSupport.storageMounted();
-		if (animation == null) {
-			Constructor<Animation> constructor = Animation.class.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			animation = constructor.newInstance();
-			Field id = Animation.class.getDeclaredField("id");
-			id.setAccessible(true);
-			id.set(animation, "clip");
+		for (ListItem item : Storage.getInstance().getAllAnimationsAndPacksSorted()) {
+			if (item.getId().equals("wave")) {
+				return (Animation) item;
+			}
 		}
-		animation.getVideoFilepath().getParentFile().mkdirs();
-		SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(animation.getVideoFilepath(), 10);
-		FileWriter coords = new FileWriter(animation.getCoordinatesFilepath());
-		for (String line : lines) {
-			encoder.encodeNativeFrame(Picture.create(64, 64, ColorSpace.RGB));
-			coords.write(line + "\n");
-		}
-		encoder.finish();
-		coords.close();
-		return animation;
+		throw new AssertionError("no wave in the catalog");
 	}
 
 	private static void writeImage(File file, int width, int height, int color) throws Exception {
@@ -82,9 +68,9 @@ public class RenderingActivityTest {
 		out.close();
 	}
 
-	private static void assertColor(int r, int g, int b, int[] actual) {
+	private static void assertColor(int[] expected, int[] actual) {
 		for (int i = 0; i < 3; i++) {
-			assertTrue(Arrays.toString(actual), Math.abs(new int[] {r, g, b}[i] - actual[i]) < 48);
+			assertTrue(Arrays.toString(expected) + " " + Arrays.toString(actual), Math.abs(expected[i] - actual[i]) < 48);
 		}
 	}
 
@@ -96,15 +82,24 @@ public class RenderingActivityTest {
 		return new int[] {data[off] + 128, data[off + 1] + 128, data[off + 2] + 128};
 	}
 
+	private static List<Picture> frames(File video) throws Exception {
+		FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video));
+		List<Picture> frames = new ArrayList<Picture>();
+		for (Picture p; (p = grab.getNativeFrame()) != null; ) {
+			frames.add(p.cloneCropped()); // the decoder reuses its buffer
+		}
+		return frames;
+	}
+
 	@Test
 	public void cameraPhotoBecomesClipInGalleryWithFace() throws Exception {
-		Animation clip = animation("20 20 16 0", "32 32 32 30", "44 40 24 0");
+		Animation wave = wave();
 		SourceSelect select = Robolectric.buildActivity(SourceSelect.class,
-				new Intent().putExtra(SourceSelect.INTENT_PARAM_ANIMATION, clip)).setup().get();
+				new Intent().putExtra(SourceSelect.INTENT_PARAM_ANIMATION, wave)).setup().get();
 		select.selectFromCamera(null);
 		Intent camera = shadowOf(select).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300, Color.RED);
+		writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300, Color.BLUE);
 		shadowOf(select).receiveResult(camera, Activity.RESULT_OK, null);
 
 		AdjustImageActivity adjust = Robolectric.buildActivity(AdjustImageActivity.class,
@@ -117,45 +112,48 @@ public class RenderingActivityTest {
 		assertEquals(128, face.getWidth());
 		assertEquals(128, face.getHeight());
 		int pixel = face.getPixel(64, 64);
-		assertColor(255, 0, 0, new int[] {Color.red(pixel), Color.green(pixel), Color.blue(pixel)});
+		assertColor(BLUE, new int[] {Color.red(pixel), Color.green(pixel), Color.blue(pixel)});
 
 		final RenderingActivity rendering = Robolectric.buildActivity(RenderingActivity.class, render).setup().get();
 		HostSupport.waitFor(() -> rendering.isFinishing());
 		ProgressBar progress = (ProgressBar) rendering.findViewById(R.id.progressBar);
-		assertEquals(3, progress.getProgress());
+		assertEquals(wave.getFramesCount(), progress.getProgress());
 		Intent play = shadowOf(rendering).getNextStartedActivity();
 		assertEquals(PlaybackActivity.class.getName(), play.getComponent().getClassName());
 		File video = new File(play.getStringExtra(PlaybackActivity.INTENT_PARAM_FILENAME));
 		assertEquals(RenderingActivity.getStoragePath(), video.getParentFile());
 
-		FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video));
-		Picture[] frames = new Picture[4];
-		int count = 0;
-		for (Picture p; (p = grab.getNativeFrame()) != null; ) {
-			frames[count++] = p.cloneCropped(); // the decoder reuses its buffer
-		}
-		assertEquals(clip.getFramesCount(), count);
-		// The second frame's line puts the face at (32, 32): red there, the video's grey around it.
-		assertColor(255, 0, 0, rgb(frames[1], 32, 32));
-		assertColor(128, 128, 128, rgb(frames[1], 4, 60));
-		assertColor(128, 128, 128, rgb(frames[0], 32, 32));
+		List<Picture> clip = frames(video), original = frames(wave.getVideoFilepath());
+		assertEquals(wave.getFramesCount(), clip.size());
+		// wave.dat puts the 24-pixel face of frame 2 at (36, 31) and that of frame 7 at (28, 29):
+		// (45, 31) is face in frame 2 only; the rest keeps the video's own colour.
+		assertColor(BLUE, rgb(clip.get(2), 45, 31));
+		assertColor(rgb(original.get(2), 4, 60), rgb(clip.get(2), 4, 60));
+		assertColor(rgb(original.get(7), 45, 31), rgb(clip.get(7), 45, 31));
 	}
 
 	@Test
 	public void failedRenderingRemovesItsFileAndTellsWhy() throws Exception {
-		Animation broken = animation("32 32 32 0", "32 32 thirty-two 0");
+		Animation wave = wave();
+		File coords = wave.getCoordinatesFilepath();
+		byte[] downloaded = Files.readAllBytes(coords.toPath());
 		File face = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
-		writeImage(face, 128, 128, Color.RED);
+		writeImage(face, 128, 128, Color.BLUE);
 		String[] before = RenderingActivity.getStoragePath().list();
-
-		final RenderingActivity rendering = Robolectric.buildActivity(RenderingActivity.class, new Intent()
-				.putExtra(RenderingActivity.INTENT_PARAM_ANIMATION, broken)
-				.putExtra(RenderingActivity.INTENT_PARAM_FACE, face.getAbsolutePath())).setup().get();
-		HostSupport.waitFor(() -> rendering.isFinishing());
-		assertEquals(1, ((ProgressBar) rendering.findViewById(R.id.progressBar)).getProgress());
-		assertNull(shadowOf(rendering).getNextStartedActivity());
-		assertArrayEquals(before, RenderingActivity.getStoragePath().list());
-		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
-		assertEquals(rendering.getString(R.string.rendering_failed), message.getText().toString());
+		try {
+			// a broken download: the second line's size is no number
+			Files.write(coords.toPath(), "32 32 24 0\n34 32 twenty-four 6\n".getBytes("UTF-8"));
+			final RenderingActivity rendering = Robolectric.buildActivity(RenderingActivity.class, new Intent()
+					.putExtra(RenderingActivity.INTENT_PARAM_ANIMATION, wave)
+					.putExtra(RenderingActivity.INTENT_PARAM_FACE, face.getAbsolutePath())).setup().get();
+			HostSupport.waitFor(() -> rendering.isFinishing());
+			assertEquals(1, ((ProgressBar) rendering.findViewById(R.id.progressBar)).getProgress());
+			assertNull(shadowOf(rendering).getNextStartedActivity());
+			assertArrayEquals(before, RenderingActivity.getStoragePath().list());
+			TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
+			assertEquals(rendering.getString(R.string.rendering_failed), message.getText().toString());
+		} finally {
+			Files.write(coords.toPath(), downloaded);
+		}
 	}
 }
