@@ -37,7 +37,10 @@ public class FunShopActivity extends BaseActivity implements User.UserObserver {
 
 		@Override
 		public void onPurchaseStateChange(Consts.PurchaseState purchaseState, String orderId, String itemId, int quantity, long purchaseTime, String developerPayload) {
-
+			PointsPack pack = PointsPack.valueOfProduct(itemId);
+			if (purchaseState == Consts.PurchaseState.PURCHASED && pack != null) {
+				User.getCurrentUser().addMoney(pack.getPackSize());
+			}
 		}
 
 		@Override

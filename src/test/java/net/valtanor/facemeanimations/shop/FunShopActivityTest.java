@@ -100,7 +100,7 @@ public class FunShopActivityTest {
 	}
 
 	@Test
-	public void marketPurchaseReachesObserversAndDatabase() {
+	public void marketPurchaseOfAPackAddsItsSmileysAndARefundAddsNothing() {
 		TestMarket market = new TestMarket();
 		market.orders = "[{\"notificationId\":\"n1\",\"orderId\":\"GPA.1\",\"productId\":\"500smileys\",\"purchaseTime\":1,\"purchaseState\":0}]";
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -142,6 +142,18 @@ public class FunShopActivityTest {
 			request = market.requests.get(market.requests.size() - 1);
 			assertEquals("CONFIRM_NOTIFICATIONS", request.getString("BILLING_REQUEST"));
 			assertArrayEquals(new String[] { "n1" }, request.getStringArray("NOTIFY_IDS"));
+			TextView balance = (TextView) activity.findViewById(R.id.money_button).findViewById(R.id.text);
+			String raised = String.valueOf(StubServer.WELCOME_POINTS + 500);
+			HostSupport.waitFor(() -> balance.getText().toString().equals(raised));
+
+			market.orders = market.orders.replace("n1", "n2").replace("\"purchaseState\":0", "\"purchaseState\":2");
+			app.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", "n2"));
+			HostSupport.waitFor(() -> seen.size() == 4);
+			assertTrue(seen.get(3).startsWith("REFUNDED GPA.1 500smileys"));
+			// the server's own balance, fetched after anything the refund could have queued
+			User.UserOperation check = User.getCurrentUser().updateBalance();
+			HostSupport.waitFor(() -> check.getState() == User.OperationState.FINISHED);
+			assertEquals(raised, balance.getText().toString());
 		} finally {
 			ResponseHandler.unregister(observer);
 		}
