@@ -312,11 +312,11 @@ public class AdjustImageActivity extends BaseActivity {
 			c.drawBitmap(background, srcRect, dstRect, null);
 
 			// Pre-operations apply to points in reverse order: rotate about the image centre,
-			// translate to centre, scale, then apply the user's offset.
+			// scale, translate to centre, then apply the user's offset.
 			Matrix m = new Matrix();
 			m.preTranslate(offsetX, offsetY);
-			m.preScale(scale, scale);
 			m.preTranslate(width / 2 - (int) (originalImage.getWidth() * scale) / 2, height / 2 - (int) (originalImage.getHeight() * scale) / 2);
+			m.preScale(scale, scale);
 			m.preRotate(alpha, originalImage.getWidth() / 2, originalImage.getHeight() / 2);
 			c.drawBitmap(originalImage, m, new Paint(Paint.ANTI_ALIAS_FLAG));
 

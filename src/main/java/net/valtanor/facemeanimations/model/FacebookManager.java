@@ -192,8 +192,8 @@ public class FacebookManager {
                         if ((jsonFriend.isNull("first_name") && jsonFriend.isNull("last_name")) || (jsonFriend.isNull("birthday")) || jsonFriend.isNull("id")) {
                             continue;
                         }
-                        final String surname = ParseUtils.objToStr(jsonFriend.get("last_name"));
-                        final String name = ParseUtils.objToStr(jsonFriend.get("first_name"));
+                        final String surname = ParseUtils.objToStr(jsonFriend.opt("last_name"));
+                        final String name = ParseUtils.objToStr(jsonFriend.opt("first_name"));
                         // Builds "Last First", with a space only when the last name is non-empty.
                         nameBuilder.append(surname == null ? "" : surname);
                         if (!TextUtils.isEmpty(surname)) nameBuilder.append(' ');

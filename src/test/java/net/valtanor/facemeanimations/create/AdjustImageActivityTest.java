@@ -2,11 +2,22 @@ package net.valtanor.facemeanimations.create;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +58,33 @@ public class AdjustImageActivityTest {
 		select.resume();
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
 		assertEquals(adjust.getString(R.string.error_no_external_storage_message), message.getText().toString());
+	}
+
+	@Test
+	public void photoLargerThanTheSurfaceIsCentredInTheSavedFace() throws Exception {
+		HostSupport.storageMounted();
+		// A red 640x480 photo whose centre lies in a green band.
+		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		Paint green = new Paint();
+		green.setColor(Color.GREEN);
+		new Canvas(photo).drawRect(0, 200, 640, 280, green);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(file);
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		AdjustImageActivity adjust = Robolectric.buildActivity(AdjustImageActivity.class, new Intent()
+				.putExtra(AdjustImageActivity.INTENT_PARAM_FILENAME, file.getAbsolutePath())).setup().get();
+		HostSupport.waitFor(() -> true);
+		SurfaceView surface = (SurfaceView) adjust.findViewById(R.id.surfaceView);
+		assertTrue(surface.getWidth() < 640 && surface.getHeight() < 480);
+		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, surface.getWidth(), surface.getHeight());
+		((ViewGroup) surface.getParent()).getChildAt(1).performClick();
+		Intent render = shadowOf(adjust).getNextStartedActivity();
+		Bitmap face = BitmapFactory.decodeStream(new FileInputStream(render.getStringExtra(RenderingActivity.INTENT_PARAM_FACE)));
+		int pixel = face.getPixel(64, 64);
+		assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.red(pixel) < 50);
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class BirthdaysActivityTest {
 		shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
 				new Intent().putExtra("access_token", "token").putExtra("expires_in", "3600"));
 		HostSupport.waitFor(() -> context.getString(R.string.synch_notification_success).equals(message()));
-		assertEquals(Arrays.asList("Berg Anna, 1990/3/14", "Moss Clara, 1984/11/2",
+		assertEquals(Arrays.asList("Berg Anna, 1990/3/14", "Moss Clara, 1984/11/2", "Nash, 1975/5/20",
 				"Carl, 1980/" + monthDay(today.plusDays(10), "/"), "Dora, " + monthDay(today.plusDays(20), "/")), stored());
 	}
 
