@@ -51,7 +51,7 @@ public enum Messenger implements MApplication.OnCurrentActivityChangedListener
 		postMessage(new Message(title, text, null, null, null, Icon.NONE, true, null, false));
 	}
 
-	public void postMessage(Message msg)
+	public synchronized void postMessage(Message msg)
 	{
 		// A LoadingActivity is never used as the dialog host; the message waits for the activity
 		// that follows it.
@@ -85,10 +85,11 @@ public enum Messenger implements MApplication.OnCurrentActivityChangedListener
 	}
 
 	@Override
-	public void onActivityDidAppear(Activity activity)
+	public synchronized void onActivityDidAppear(Activity activity)
 	{
 		// Each queued message is shown in this activity in order. Clearing happens after the loop,
-		// because removing inside a for-each would throw ConcurrentModificationException.
+		// because removing inside a for-each would throw ConcurrentModificationException. Both
+		// this and postMessage hold the lock, so a message from another thread is never lost.
 		if (activity instanceof LoadingActivity)
 			return;
 		for (Message msg : delayedMessages)

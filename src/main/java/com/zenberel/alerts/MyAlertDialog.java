@@ -86,7 +86,7 @@ public class MyAlertDialog extends AlertDialog
 
 	protected void setupTitle()
 	{
-		// A null or empty title hides the title and its divider together.
+		// A null or empty title hides the title and its divider together, and with them the icon.
 		if (TextUtils.isEmpty(message.title))
 		{
 			titleView.setVisibility(View.GONE);
@@ -94,6 +94,8 @@ public class MyAlertDialog extends AlertDialog
 		} else
 		{
 			titleView.setText(message.title);
+			if (message.icon != null)
+				titleView.setCompoundDrawablesWithIntrinsicBounds(message.icon.resourceId, 0, 0, 0);
 		}
 	}
 

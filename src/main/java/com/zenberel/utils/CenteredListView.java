@@ -136,8 +136,8 @@ public class CenteredListView extends ScrollView {
 					int scrollY = getScrollY();
 					int indexInContainer;
 					// This is the same middle index as in currentMiddleIndex, but it is not
-					// capped. A finite list stops the fling once the center passes either end. The
-					// adapter must not be null here.
+					// capped. A finite list stops the fling once the center passes either end, or at
+					// once when it has no adapter yet.
 					if (getHeight() / 2 + scrollY >= CONTAINER_MIDDLE) {
 						indexInContainer = (getHeight() / 2 + scrollY - CONTAINER_MIDDLE)
 								/ cellHeight;
@@ -150,7 +150,7 @@ public class CenteredListView extends ScrollView {
 						scroller.forceFinished(true);
 					}
 
-					if (indexInContainer >= adapter.getCount()) {
+					if ((adapter == null) || (indexInContainer >= adapter.getCount())) {
 						scroller.forceFinished(true);
 					}
 				}

@@ -47,6 +47,27 @@ public class MessengerTest {
 	}
 
 	@Test
+	public void messagesPostedFromAnotherThreadWhileTheQueueIsShownAreNotLost() throws Exception {
+		MApplication.setCurrentActivity(null);
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).create().get();
+		Thread poster = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				MessageBox.show("title", "message " + i);
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		poster.start();
+		while (poster.isAlive())
+			Messenger.getInstance().onActivityDidAppear(menu);
+		poster.join();
+		Messenger.getInstance().onActivityDidAppear(menu);
+		assertEquals(100, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
 	public void dialogButtonsCallTheirListenerAndDismiss() {
 		Robolectric.buildActivity(MainMenuActivity.class).setup();
 		final List<Integer> clicked = new ArrayList<Integer>();

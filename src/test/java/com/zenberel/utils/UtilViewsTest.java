@@ -66,6 +66,16 @@ public class UtilViewsTest {
 	}
 
 	@Test
+	public void centeredListViewFlungBeforeItHasAnAdapterStops() {
+		CenteredListView list = new CenteredListView(activity);
+		activity.setContentView(list, new ViewGroup.LayoutParams(200, 500));
+		shadowOf(Looper.getMainLooper()).idle();
+		list.fling(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list.getAdapter());
+	}
+
+	@Test
 	public void maxWidthRelativeLayoutCapsAtItsAttributes() {
 		MaxWidthRelativeLayout layout = new MaxWidthRelativeLayout(activity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.maxWidth, "120px").addAttribute(R.attr.maxHeight, "80px").build());
