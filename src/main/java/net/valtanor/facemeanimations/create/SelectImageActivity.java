@@ -212,27 +212,28 @@ public abstract class SelectImageActivity extends BaseActivity {
     }
     
     /**
-     * Resolves a content Uri to a file path through the DATA column. managedQuery ties the cursor
-     * to this activity's lifecycle. Exceptions from here are caught in onActivityResult.
+     * Resolves a content Uri to a file path through the DATA column, or null when the provider
+     * gives no row or no path. managedQuery ties the cursor to this activity's lifecycle.
+     * Exceptions from here are caught in onActivityResult.
      */
     private String getRealPathFromUri(Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+	    if (cursor == null) return null;
 	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
-	    return cursor.getString(column_index);
+	    return cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	}
     
     /**
-     * Copies the picked image into the temp file, so a gallery photo follows the same path as a
-     * camera photo.
+     * Copies the picked media into the temp file, so a gallery photo follows the same path as a
+     * camera photo. Media with no file path is read from its provider.
      */
     private void copyMediaFileToTempFile(Uri mediaUri) throws IllegalStateException, IOException {
     	InputStream istream = null;
 	    OutputStream ostream = null;
 	    try {
-	    	File imageFile = new File(getRealPathFromUri(mediaUri));
-	    	istream = new BufferedInputStream(new FileInputStream(imageFile), 8 * 1024);
+	    	String path = getRealPathFromUri(mediaUri);
+	    	istream = new BufferedInputStream(path != null ? new FileInputStream(path) : getContentResolver().openInputStream(mediaUri), 8 * 1024);
 			ostream = new BufferedOutputStream(new FileOutputStream(getTempFilePath()), 8 * 1024);		    	
 			byte[] buffer = new byte[8 * 1024];
 			int bytesRead;
@@ -288,6 +289,7 @@ public abstract class SelectImageActivity extends BaseActivity {
 	    		break;
 	    	case REQUEST_SELECT_VIDEO:
 	    		try {
+	    			copyMediaFileToTempFile(data.getData());
 	    			onVideoSelected(getTempFilePath());
 	    		} catch(Exception ex) {
 	    			e = ex;

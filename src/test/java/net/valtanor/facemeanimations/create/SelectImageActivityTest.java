@@ -15,10 +15,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumSet;
 
 import net.valtanor.facemeanimations.HostSupport;
@@ -39,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class SelectImageActivityTest {
 	/** A screen that keeps the crop step, which SourceSelect turns off. */
 	public static class CroppingSelect extends SelectImageActivity {
-		File selected;
+		File selected, video;
 
 		@Override
 		protected void onResume() {
@@ -51,12 +54,18 @@ public class SelectImageActivityTest {
 		protected void onImageSelected(File image) {
 			selected = image;
 		}
+
+		@Override
+		protected void onVideoSelected(File video) {
+			this.video = video;
+		}
 	}
 
 	@Before
 	public void gallery() {
 		HostSupport.storageMounted();
-		// The gallery's provider: content://gallery/<path> has that path in its DATA column.
+		// The gallery's provider: content://gallery/<path> has that path in its DATA column, and
+	// content://gallery?<query> no path.
 		ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
 			public boolean onCreate() {
 				return true;
@@ -64,7 +73,7 @@ public class SelectImageActivityTest {
 
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[] {uri.getPath()});
+				cursor.addRow(new Object[] {uri.getPath().isEmpty() ? null : uri.getPath()});
 				return cursor;
 			}
 
@@ -106,6 +115,30 @@ public class SelectImageActivityTest {
 		File temp = new File(adjust.getStringExtra(AdjustImageActivity.INTENT_PARAM_FILENAME));
 		assertEquals("temp.png", temp.getName());
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(temp.toPath()));
+
+		// A photo with no file path is read from its provider.
+		Uri noPath = Uri.parse("content://gallery?id=7");
+		shadowOf(select.getContentResolver()).registerInputStream(noPath, new ByteArrayInputStream(new byte[] {7, 8}));
+		select.selectFromGallery(null);
+		shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(noPath));
+		assertEquals(AdjustImageActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+		assertArrayEquals(new byte[] {7, 8}, Files.readAllBytes(temp.toPath()));
+	}
+
+	@Test
+	public void galleryVideoIsCopiedToTheTempFile() throws Exception {
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+		Files.write(clip.toPath(), new byte[] {4, 5, 6});
+		CroppingSelect select = Robolectric.buildActivity(CroppingSelect.class).setup().get();
+		select.selectMedia(EnumSet.allOf(SelectImageActivity.MediaType.class), EnumSet.of(SelectImageActivity.Source.GALLERY));
+		ArrayList<View> option = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(option,
+				select.getString(R.string.camera_gallery_video), View.FIND_VIEWS_WITH_TEXT);
+		option.get(0).performClick();
+		Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
+		assertEquals("video/*", gallery.getType());
+		shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + clip)));
+		assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(select.video.toPath()));
 	}
 
 	@Test
