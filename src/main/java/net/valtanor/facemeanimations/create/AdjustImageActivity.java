@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.valtanor.facemeanimations.BaseActivity;
@@ -62,15 +64,17 @@ public class AdjustImageActivity extends BaseActivity {
 	 * halves to 2000 and then 1000, giving inSampleSize 4 and about 1000x750 pixels.
 	 */
 	static private Bitmap decodePhotoFile(File photoFile)
-	throws FileNotFoundException {
+	throws IOException {
 		final int scaleTarget = 1024;
 
 		// First decode with inJustDecodeBounds=true to check dimensions
 		BitmapFactory.Options options = new BitmapFactory.Options();     
 		// The bounds-only pass allocates no pixels. The file is opened a second time because this
-		// first stream has been consumed.
+		// first stream has been consumed. Each stream is closed once read.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(photoFile)), null, options);
+		try (InputStream stream = new BufferedInputStream(new FileInputStream(photoFile))) {
+			BitmapFactory.decodeStream(stream, null, options);
+		}
 
 		BitmapFactory.Options finalOptions = new BitmapFactory.Options();
 		if (options.outWidth > scaleTarget || options.outHeight > scaleTarget) {
@@ -84,7 +88,9 @@ public class AdjustImageActivity extends BaseActivity {
 			finalOptions.inSampleSize = divisor;
 		}
 
-		return BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(photoFile)), null, finalOptions);
+		try (InputStream stream = new BufferedInputStream(new FileInputStream(photoFile))) {
+			return BitmapFactory.decodeStream(stream, null, finalOptions);
+		}
 	}
 
 	@Override
@@ -94,7 +100,10 @@ public class AdjustImageActivity extends BaseActivity {
 		filename = getIntent().getStringExtra(INTENT_PARAM_FILENAME);
 		try {
 			originalImage = decodePhotoFile(new File(filename));
-		} catch (FileNotFoundException e) {
+			// A file that is there but cannot be decoded is reported as one that cannot be opened.
+			if (originalImage == null)
+				throw new FileNotFoundException(filename);
+		} catch (IOException e) {
 			if (Log.LOG_ENABLED) {
 				Log.e("Cannot open photo file");
 				e.printStackTrace();
@@ -257,8 +266,8 @@ public class AdjustImageActivity extends BaseActivity {
 		private int width;
 		private int height;
 
-		private int offsetX;
-		private int offsetY;
+		private float offsetX;
+		private float offsetY;
 		private float scale = 1.0f;
 		private float alpha;
 

@@ -49,7 +49,7 @@ public class AdjustImageActivityTest {
 	}
 
 	@Test
-	public void missingPhotoFinishesAndTheMessageWaitsForTheSourceScreen() {
+	public void missingPhotoFinishesAndTheMessageWaitsForTheSourceScreen() throws Exception {
 		HostSupport.storageMounted();
 		ActivityController<SourceSelect> select = Robolectric.buildActivity(SourceSelect.class).setup().pause();
 		AdjustImageActivity adjust = Robolectric.buildActivity(AdjustImageActivity.class, new Intent()
@@ -58,6 +58,13 @@ public class AdjustImageActivityTest {
 		select.resume();
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
 		assertEquals(adjust.getString(R.string.error_no_external_storage_message), message.getText().toString());
+
+		// A photo file that is there but cannot be decoded ends the same way.
+		File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.jpg");
+		empty.createNewFile();
+		adjust = Robolectric.buildActivity(AdjustImageActivity.class, new Intent()
+				.putExtra(AdjustImageActivity.INTENT_PARAM_FILENAME, empty.getAbsolutePath())).setup().get();
+		assertTrue(adjust.isFinishing());
 	}
 
 	@Test
