@@ -350,10 +350,14 @@ public class BirthdaysActivity extends BaseActivity {
 				}
 			}
 			// Only the nearest upcoming birthday gets an alarm; the receiver reschedules the next one.
+			// Contacts born on the same day follow each other here and are named in that one alarm.
 			boolean sheduled = false;
 			int i = 0;
 			while (!sheduled && i < contacts.size()) {
 				Contact contact = contacts.get(i);
+				while (i + 1 < contacts.size() && contacts.get(i + 1).getBirthday().equals(contact.getBirthday())) {
+					contact = new Contact(contact.getName() + ", " + contacts.get(++i).getName(), contact.getBirthday().toString());
+				}
 				sheduled = scheduleAlarm(context, contact);
 				++i;
 			}

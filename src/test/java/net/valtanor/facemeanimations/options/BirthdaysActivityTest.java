@@ -137,6 +137,14 @@ public class BirthdaysActivityTest {
 		BirthdaysActivity.resheduleAlarms(context);
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertEquals(nineOn(today.minusDays(1).plusYears(1)), alarms().getNextScheduledAlarm().triggerAtTime, 2000);
+
+		// Two contacts born on the same day share the one alarm.
+		String soon = "--" + monthDay(today.plusDays(1), "-");
+		database.replaceContacts(Arrays.asList(new Contact("Anna", soon), new Contact("Ben", "1990-" + monthDay(today.plusDays(1), "-"))));
+		BirthdaysActivity.resheduleAlarms(context);
+		Intent alarm = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals("Anna, Ben", alarm.getStringExtra(AlarmReceiver.INTENT_PARAM_NAME));
+		assertEquals(today.plusDays(1).getDayOfMonth(), alarm.getIntExtra(AlarmReceiver.INTENT_PARAM_BIRTHDAY_DAY_OF_MONTH, 0));
 	}
 
 	private static String monthDay(LocalDate date, String separator) {
