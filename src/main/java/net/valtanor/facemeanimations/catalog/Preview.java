@@ -242,6 +242,13 @@ public class Preview extends BaseActivity implements ListItemObserver, MediaPlay
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the download polling, which would otherwise go on with the closed screen.
+		mainLoopHandler.removeCallbacksAndMessages(null);
+	}
+
 	private void buy(final ListItem item) {
 		User.getCurrentUser().buyItem(item, new User.ItemPurchaseObserver() {
 
@@ -313,7 +320,7 @@ public class Preview extends BaseActivity implements ListItemObserver, MediaPlay
 			// Rounds to a whole percent, for example 42.6 becomes "43%".
 			creatButton.setText(String.format("%.0f%%", currentAnimation.getDownloadProgress()));
 			// While downloading, the view re-polls itself every 500 ms on the main looper. The
-			// loop ends once the animation is no longer downloading.
+			// loop ends once the animation is no longer downloading, or with the screen.
 			mainLoopHandler.postDelayed(new Runnable() {
 
 				@Override

@@ -67,6 +67,8 @@ public class LoadingActivity extends BaseActivity implements MediaPlayer.OnCompl
 	protected void onPause() {
 		super.onPause();
 		MApplication.setCurrentActivity(null);
+		// The delayed start is posted again by onResume, so it runs only once and never in the background.
+		mainLoopHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

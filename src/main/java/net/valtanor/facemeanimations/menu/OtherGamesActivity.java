@@ -29,9 +29,9 @@ public class OtherGamesActivity extends BaseActivity {
 		game1.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Any event other than ACTION_UP, including moves, tints the image with
-				// semi-transparent black over its drawn pixels only. ACTION_UP clears the tint.
-				if(event.getAction() == MotionEvent.ACTION_UP){
+				// Any event other than ACTION_UP and ACTION_CANCEL, including moves, tints the image
+				// with semi-transparent black over its drawn pixels only. Those two clear the tint.
+				if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					((ImageView)v).setColorFilter(null);
 				} else {
 					((ImageView)v).setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
