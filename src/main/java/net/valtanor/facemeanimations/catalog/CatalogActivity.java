@@ -306,11 +306,12 @@ public class CatalogActivity extends BaseActivity implements Storage.StorageObse
                     } else
                         actionButton.setText(String.format("%3.0f%%", animation.getDownloadProgress()));
                     // Polls every 500 ms. Reposting stops once the current item is no longer a
-                    // downloading animation.
+                    // downloading animation, or once the screen is closing.
                     mainLoopHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshActionButton();
+                            if (!isFinishing())
+                                refreshActionButton();
                         }
                     }, 500);
                 } else {
