@@ -1057,6 +1057,7 @@ public enum User {
                     } break;
                 }
                 
+                if (operation.getState() == OperationState.RUNNING) return;
                 if (operation == authorizationOperation) {
                     authorizationOperation = null;
                 }
@@ -1126,7 +1127,7 @@ public enum User {
             LinkedList<UserOperation> queue = new LinkedList<UserOperation>();
 
             void operationStoped(UserOperation operation) {
-                queue.poll();
+                queue.remove(operation);
                 executeNextOperation();
             }
 

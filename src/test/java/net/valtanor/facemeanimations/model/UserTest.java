@@ -1,5 +1,8 @@
 package net.valtanor.facemeanimations.model;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
 import android.widget.TextView;
 
 import net.valtanor.facemeanimations.HostSupport;
@@ -25,7 +28,7 @@ public class UserTest {
 		if (!user.isAuthorized()) {
 			user.loginWithUDID();
 		}
-		HostSupport.waitFor(() -> user.isAuthorized() && user.getBalance() != User.BALANCE_UNKNOWN);
+		HostSupport.waitFor(() -> user.isAuthorized() && user.getBalance() != User.BALANCE_UNKNOWN && user.timeSinceLastItemsUpdate() < 60000);
 		screen = Robolectric.buildActivity(OptionsMenu.class).setup().get();
 	}
 
@@ -35,6 +38,23 @@ public class UserTest {
 		HostSupport.server().expireSessions();
 		user.addMoney(5);
 		HostSupport.waitFor(() -> user.getBalance() == before + 5);
+	}
+
+	@Test
+	public void aRunningBalanceRequestIsNotStartedTwice() {
+		User.UserOperation balance = user.updateBalance();
+		assertSame(balance, user.updateBalance());
+		HostSupport.waitFor(() -> balance.getState() == User.OperationState.FINISHED);
+	}
+
+	@Test
+	public void aLoginThatCancelsABalanceRequestRunsAloneToItsEnd() {
+		user.updateBalance();
+		User.UserOperation login = user.loginWithUDID();
+		User.OperationState[] loginWhenNextRuns = { null };
+		user.addMoney(1).addObserver(op -> loginWhenNextRuns[0] = loginWhenNextRuns[0] == null ? login.getState() : loginWhenNextRuns[0]);
+		HostSupport.waitFor(() -> loginWhenNextRuns[0] != null);
+		assertEquals(User.OperationState.FINISHED, loginWhenNextRuns[0]);
 	}
 
 	@Test
