@@ -86,8 +86,8 @@ public final class Animation implements ListItem, Serializable {
 		        
 		        // Progress is measured against the sum of both Content-Length values, e.g. 900 KB
 		        // video plus 100 KB coordinates gives 0.9 once the video is done; progress is
-		        // skipped only when the sum is exactly zero.
-		        int totalLenght = c1.getContentLength() + c2.getContentLength();
+		        // skipped when either length is unknown (-1) or the sum is zero.
+		        int totalLenght = c1.getContentLength() < 0 || c2.getContentLength() < 0 ? 0 : c1.getContentLength() + c2.getContentLength();
 		        
 		        byte data[] = new byte[8192];
 		        int total = 0;
@@ -95,8 +95,11 @@ public final class Animation implements ListItem, Serializable {
 		        
 	            videoInput = new BufferedInputStream(c1.getInputStream());
 	            coordsInput = new BufferedInputStream(c2.getInputStream());
-	            videoOutput = new BufferedOutputStream(new FileOutputStream(Animation.this.getVideoFilepath()));
-	            coordsOutput = new BufferedOutputStream(new FileOutputStream(Animation.this.getCoordinatesFilepath()));
+	            // Both files are written under a ".part" name and take their final names only once complete.
+	            File videoPart = new File(Animation.this.getVideoFilepath().getPath() + ".part");
+	            File coordsPart = new File(Animation.this.getCoordinatesFilepath().getPath() + ".part");
+	            videoOutput = new BufferedOutputStream(new FileOutputStream(videoPart));
+	            coordsOutput = new BufferedOutputStream(new FileOutputStream(coordsPart));
 	            // The video is copied completely before the coordinates; total is not reset
 	            // between the loops, so progress carries on from where the video left it.
 	            while ((count = videoInput.read(data)) != -1) {
@@ -111,7 +114,9 @@ public final class Animation implements ListItem, Serializable {
 	            	if (totalLenght != 0) 
 	            		publishProgress((float)total/totalLenght);
 	            }
-	            return true;
+	            videoOutput.close();
+	            coordsOutput.close();
+	            return videoPart.renameTo(Animation.this.getVideoFilepath()) && coordsPart.renameTo(Animation.this.getCoordinatesFilepath());
 			}
 			catch (Exception e) {
 				if(Log.LOG_ENABLED) {
@@ -303,8 +308,7 @@ public final class Animation implements ListItem, Serializable {
 
 	@Override
 	public boolean isDownloaded() {
-		// Both files are created as soon as the download starts, so this is also true while
-		// isDownloading is.
+		// A download gives both files their final names only once it is complete.
 		return getCoordinatesFilepath().exists() && getVideoFilepath().exists();
 	}
 	
@@ -427,8 +431,7 @@ public final class Animation implements ListItem, Serializable {
 	 * LineNumberReader counts line terminators, so a last line without one is not counted.
 	 */
 	public int getFramesCount(){
-		try {
-			LineNumberReader lnr = new LineNumberReader(new FileReader(getCoordinatesFilepath()));
+		try (LineNumberReader lnr = new LineNumberReader(new FileReader(getCoordinatesFilepath()))) {
 			lnr.skip(Long.MAX_VALUE);
 			return lnr.getLineNumber();
 		} catch (Exception e) {

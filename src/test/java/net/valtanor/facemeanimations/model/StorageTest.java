@@ -18,6 +18,8 @@ import com.zenberel.utils.ExternalStorageWrapper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,6 +140,23 @@ public class StorageTest {
 		missing.downloadData();
 		HostSupport.waitFor(() -> !missing.isDownloading());
 		assertFalse(missing.getVideoFilepath().exists() || missing.getCoordinatesFilepath().exists());
+	}
+
+	@Test
+	public void aDownloadUnderWayIsNotYetDownloaded() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0)) {
+			slow.setSoTimeout(10000);
+			Animation held = parse(new ByteArrayInputStream(("<animation id='held' name-en='H'><face>" + HostSupport.server().baseUrl()
+					+ "wave.dat</face><mp4>http://127.0.0.1:" + slow.getLocalPort() + "/held.mp4</mp4><png>h.png</png></animation>").getBytes("UTF-8"))).getAnimations().get(0);
+			held.downloadData();
+			try (Socket video = slow.accept()) {
+				video.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 20\r\n\r\n0123456789".getBytes());
+				HostSupport.waitFor(() -> held.getDownloadProgress() > 0);
+				assertFalse(held.isDownloaded());
+				video.getOutputStream().write("0123456789".getBytes());
+			}
+			HostSupport.waitFor(() -> held.isDownloaded() && !held.isDownloading());
+		}
 	}
 
 	private static XMLParser parse(InputStream in) throws Exception {
