@@ -49,8 +49,8 @@ public class PreviewsManager {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     // The last segment of the returned content URI is the media id used to fetch
-                    // the thumbnail.
-                    mediaId = Long.parseLong(uri.getLastPathSegment());
+                    // the thumbnail; a file the scanner could not index gets a null URI and no thumbnail.
+                    mediaId = uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
     
                     for (int i = 0; i < files.length; i++) {
                        if (files[i].getAbsolutePath().equals(path)) {
@@ -58,14 +58,16 @@ public class PreviewsManager {
                        }
                     }
                     
-                    icons.set(iconPos, MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaId, MediaStore.Video.Thumbnails.MICRO_KIND, null));
+                    icons.set(iconPos, uri == null ? null : MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaId, MediaStore.Video.Thumbnails.MICRO_KIND, null));
+                    // The next scan may move iconPos on before this runs, so it keeps its own copy.
+                    final int pos = iconPos;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // Observers are looked up by file position, so observer k serves
                             // files[k]. At least as many observers as files must be added before
                             // scanning reaches them.
-                            observers.get(iconPos).previewUpdated(files[iconPos], icons.get(iconPos));
+                            observers.get(pos).previewUpdated(files[pos], icons.get(pos));
                         }
                     });
                     

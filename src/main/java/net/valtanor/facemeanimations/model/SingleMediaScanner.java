@@ -11,8 +11,8 @@ import android.provider.MediaStore;
 import com.zenberel.utils.Log;
 
 import java.io.File;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.valtanor.facemeanimations.MApplication;
 
@@ -27,7 +27,8 @@ public enum SingleMediaScanner {
 	private boolean shutdownAfterUse = false;
 	private int requestCount = 0;
 	
-	private Queue<QueuedFile> queue = new LinkedList<QueuedFile>();
+	// filled on the main thread, emptied on the scanner's
+	private Queue<QueuedFile> queue = new ConcurrentLinkedQueue<QueuedFile>();
 	
 	public interface OnScannedListener {
 		void onFileScanned(File file, int thumbKind, Bitmap thumb);
@@ -50,9 +51,10 @@ public enum SingleMediaScanner {
 				new MediaScannerConnection.MediaScannerConnectionClient() {
 			public void onScanCompleted(String path, Uri uri) {
 				final QueuedFile nextFile = queue.poll();
-				long mediaId = Long.parseLong(uri.getLastPathSegment());
+				// a file the scanner could not index gets a null uri and no thumbnail
+				long mediaId = uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
 				BitmapFactory.Options options = new BitmapFactory.Options();
-	            final Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(
+	            final Bitmap thumb = uri == null ? null : MediaStore.Video.Thumbnails.getThumbnail(
 	            		MApplication.getContext().getContentResolver(),
 	            		mediaId, nextFile.thumbKind, options);
 	            mainLoopHandler.post(new Runnable() {

@@ -1,14 +1,20 @@
 package net.valtanor.facemeanimations.gallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,10 +22,15 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.valtanor.facemeanimations.HostSupport;
 import net.valtanor.facemeanimations.R;
 import net.valtanor.facemeanimations.create.RenderingActivity;
+import net.valtanor.facemeanimations.model.PreviewsManager;
+import net.valtanor.facemeanimations.model.SingleMediaScanner;
 
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
@@ -29,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -121,5 +134,74 @@ public class GalleryActivityTest {
 				assertEquals(i == step[1] ? View.VISIBLE : View.INVISIBLE, cellView(grid, i, R.id.delete_btn).getVisibility());
 			}
 		}
+	}
+
+	/** The media provider's part in a scan, counted: it indexes nothing, so each scan ends with a null uri. */
+	private static AtomicInteger mediaProvider() {
+		AtomicInteger scans = new AtomicInteger();
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public Bundle call(String method, String arg, Bundle extras) {
+				scans.incrementAndGet();
+				return new Bundle();
+			}
+
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return null;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		return scans;
+	}
+
+	@Test
+	public void eachFilesPreviewReachesItsOwnObserverThoughTheScannerIndexesNone() throws Exception {
+		AtomicInteger scans = mediaProvider();
+		for (String name : new String[] { "a.mp4", "b.mp4", "c.mp4" }) {
+			new File(RenderingActivity.getStoragePath(), name).createNewFile();
+		}
+		PreviewsManager previews = new PreviewsManager(RuntimeEnvironment.getApplication(), RenderingActivity.getStoragePath());
+		File[] told = new File[3];
+		for (int i = 0; i < 3; i++) {
+			int at = i;
+			previews.addObserver((file, thumb) -> told[at] = file);
+		}
+		// the scans run on the scanner's thread: the main thread looks at their results once the third has begun
+		for (int wait = 0; scans.get() < 3 && wait < 100; wait++) {
+			Thread.sleep(20);
+		}
+		HostSupport.waitFor(() -> told[2] != null);
+		assertArrayEquals(previews.getFiles(), told);
+	}
+
+	@Test
+	public void aFileTheScannerCannotIndexLetsTheNextOneBeScanned() {
+		mediaProvider();
+		List<String> scanned = new ArrayList<String>();
+		SingleMediaScanner scanner = SingleMediaScanner.getInstace();
+		scanner.connect();
+		for (String name : new String[] { "a.mp4", "b.mp4" }) {
+			scanner.scanFile(new File(RenderingActivity.getStoragePath(), name), 3, (file, kind, thumb) -> scanned.add(file.getName()));
+		}
+		HostSupport.waitFor(() -> scanned.size() == 2);
+		scanner.disconnect();
 	}
 }
