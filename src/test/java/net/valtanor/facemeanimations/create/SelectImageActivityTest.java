@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -66,31 +64,11 @@ public class SelectImageActivityTest {
 		HostSupport.storageMounted();
 		// The gallery's provider: content://gallery/<path> has that path in its DATA column, and
 	// content://gallery?<query> no path.
-		ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
+		ShadowContentResolver.registerProviderInternal("gallery", new HostSupport.Provider() {
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 				MatrixCursor cursor = new MatrixCursor(projection);
 				cursor.addRow(new Object[] {uri.getPath().isEmpty() ? null : uri.getPath()});
 				return cursor;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
 			}
 		});
 	}

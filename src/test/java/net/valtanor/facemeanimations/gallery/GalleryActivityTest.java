@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -139,34 +135,10 @@ public class GalleryActivityTest {
 	/** The media provider's part in a scan, counted: it indexes nothing, so each scan ends with a null uri. */
 	private static AtomicInteger mediaProvider() {
 		AtomicInteger scans = new AtomicInteger();
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+		ShadowContentResolver.registerProviderInternal("media", new HostSupport.Provider() {
 			public Bundle call(String method, String arg, Bundle extras) {
 				scans.incrementAndGet();
 				return new Bundle();
-			}
-
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				return null;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
 			}
 		});
 		return scans;
