@@ -64,10 +64,9 @@ public class RootAuthorizationActivity extends net.valtanor.facemeanimations.Bas
         help.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent newActivity = new Intent(RootAuthorizationActivity.this, AboutActivity.class);
-                // The title and text are passed as string resource ids in int extras. The keys
-                // "title_res" and "content_res" must match what AboutActivity reads.
-                newActivity.putExtra("title_res", R.string.faceme_account);
-                newActivity.putExtra("content_res", R.string.authorization_help);
+                // The title and text are passed as string resource ids in int extras.
+                newActivity.putExtra(AboutActivity.INTENT_PARAM_CONTENT_TITLE_RES, R.string.faceme_account);
+                newActivity.putExtra(AboutActivity.INTENT_PARAM_CONTENT_RES, R.string.authorization_help);
                 RootAuthorizationActivity.this.startActivity(newActivity);
             }
         });

@@ -416,7 +416,7 @@ public class CatalogActivity extends BaseActivity implements Storage.StorageObse
     
     private void create(Animation animation) {
         Intent i = new Intent(this, SourceSelect.class);
-        i.putExtra("animation", animation);
+        i.putExtra(SourceSelect.INTENT_PARAM_ANIMATION, animation);
         startActivity(i);
     }
 

@@ -278,7 +278,7 @@ public class Preview extends BaseActivity implements ListItemObserver, MediaPlay
 
 	private void createAnimation() {
 		Intent i = new Intent(this, SourceSelect.class);
-		i.putExtra("animation", getCurrentAnimation());
+		i.putExtra(SourceSelect.INTENT_PARAM_ANIMATION, getCurrentAnimation());
 		startActivity(i);
 	}
 

@@ -256,8 +256,8 @@ public class AdjustImageActivity extends BaseActivity {
 		renderer.draw(true);
 
 		Intent i = new Intent(this, RenderingActivity.class);
-		i.putExtra("animation", getIntent().getSerializableExtra(INTENT_PARAM_ANIMATION));
-		i.putExtra("face", getFaceFile().getAbsolutePath());
+		i.putExtra(RenderingActivity.INTENT_PARAM_ANIMATION, getIntent().getSerializableExtra(INTENT_PARAM_ANIMATION));
+		i.putExtra(RenderingActivity.INTENT_PARAM_FACE, getFaceFile().getAbsolutePath());
 		startActivity(i);
 	}
 

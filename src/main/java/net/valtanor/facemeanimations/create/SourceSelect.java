@@ -53,8 +53,8 @@ public class SourceSelect extends SelectImageActivity {
 	protected void onImageSelected(File image) {
 		super.onImageSelected(image);		
 		Intent i = new Intent(this, AdjustImageActivity.class);
-		i.putExtra("filename", image.getAbsolutePath());
-		i.putExtra("animation", animation);
+		i.putExtra(AdjustImageActivity.INTENT_PARAM_FILENAME, image.getAbsolutePath());
+		i.putExtra(AdjustImageActivity.INTENT_PARAM_ANIMATION, animation);
 		startActivity(i);
 	}
 	

@@ -136,8 +136,8 @@ public class GalleryActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 			    Intent i = new Intent(GalleryActivity.this, AboutActivity.class);
-			    i.putExtra("title_res", R.string.help_title);
-			    i.putExtra("content_res", R.string.gallery_help);																
+			    i.putExtra(AboutActivity.INTENT_PARAM_CONTENT_TITLE_RES, R.string.help_title);
+			    i.putExtra(AboutActivity.INTENT_PARAM_CONTENT_RES, R.string.gallery_help);																
 			    startActivity(i);
 			}
 		});

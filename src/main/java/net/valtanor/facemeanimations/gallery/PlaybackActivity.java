@@ -186,7 +186,7 @@ public class PlaybackActivity extends BaseActivity implements ListItemObserver, 
 	
 	public void share(View v) {
 		Intent i = new Intent(this, ShareActivity.class);
-		i.putExtra("filename", getIntent().getStringExtra(INTENT_PARAM_FILENAME));
+		i.putExtra(ShareActivity.INTENT_PARAM_FILENAME, getIntent().getStringExtra(INTENT_PARAM_FILENAME));
 		startActivity(i);
 	}
 	
