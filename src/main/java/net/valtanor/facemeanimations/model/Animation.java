@@ -392,9 +392,8 @@ public final class Animation implements ListItem, Serializable {
 					@Override
 					public void handleMessage(Message msg) {
 						loading = false;
-						// arg1 == 1 means the preview was downloaded
 						switch (msg.arg1) {
-						case 1:
+						case DownloadService.RESULT_DOWNLOAD_COMPLETE:
 							notifyObservers();
 							break;
 						default:
@@ -403,9 +402,9 @@ public final class Animation implements ListItem, Serializable {
 					}					
 				};
 				Intent i = new Intent(MApplication.getContext(), DownloadService.class);
-				i.putExtra("net.valtanor.faceme.util.DownloadService.local_path", getPreviewFilepath().getAbsolutePath());
-				i.putExtra("net.valtanor.faceme.util.DownloadService.remote_url", previewImageURL);
-				i.putExtra("net.valtanor.faceme.util.DownloadService.messendger", new Messenger(callback));
+				i.putExtra(DownloadService.EXTRA_LOCAL_FILEPATH, getPreviewFilepath().getAbsolutePath());
+				i.putExtra(DownloadService.EXTRA_REMOTE_URL, previewImageURL);
+				i.putExtra(DownloadService.EXTRA_MESSENGER, new Messenger(callback));
 				MApplication.getContext().startService(i);
 			}
 		}

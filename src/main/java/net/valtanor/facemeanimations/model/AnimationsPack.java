@@ -163,9 +163,8 @@ public class AnimationsPack implements ListItem{
 					@Override
 					public void handleMessage(Message msg) {
 						loading = false;
-						// arg1 == 1 means the preview was downloaded
 						switch (msg.arg1) {
-						case 1:
+						case DownloadService.RESULT_DOWNLOAD_COMPLETE:
 							notifyObservers();
 							break;
 						default:
@@ -175,9 +174,9 @@ public class AnimationsPack implements ListItem{
 					
 				};
 				Intent i = new Intent(MApplication.getContext(), DownloadService.class);
-				i.putExtra("net.valtanor.faceme.util.DownloadService.local_path", getPreviewFilepath().getAbsolutePath());
-				i.putExtra("net.valtanor.faceme.util.DownloadService.remote_url", previewImageURL);
-				i.putExtra("net.valtanor.faceme.util.DownloadService.messendger", new Messenger(callback));
+				i.putExtra(DownloadService.EXTRA_LOCAL_FILEPATH, getPreviewFilepath().getAbsolutePath());
+				i.putExtra(DownloadService.EXTRA_REMOTE_URL, previewImageURL);
+				i.putExtra(DownloadService.EXTRA_MESSENGER, new Messenger(callback));
 				MApplication.getContext().startService(i);
 			}
 		}
