@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,7 @@ public class GalleryActivity extends BaseActivity {
 			emptyMessage.setVisibility(View.GONE);
 			RenderedVideo[] videos = new RenderedVideo[files.length];
 			for(int i = 0; i < files.length; i++) {
-				videos[i] = new RenderedVideo(files[i], 3);
+				videos[i] = new RenderedVideo(files[i], MediaStore.Video.Thumbnails.MICRO_KIND);
 			}
 			PreviewAdapter adapter = new PreviewAdapter(this, videos);
 			grid.setAdapter(adapter);

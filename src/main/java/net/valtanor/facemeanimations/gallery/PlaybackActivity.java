@@ -3,6 +3,7 @@ package net.valtanor.facemeanimations.gallery;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class PlaybackActivity extends BaseActivity implements ListItemObserver, 
 			return;
 		}
 		
-		video = new RenderedVideo(videoFile, 1);
+		video = new RenderedVideo(videoFile, MediaStore.Video.Thumbnails.MINI_KIND);
 				
 		if(MApplication.isOldApi()) {
 			SingleMediaScanner.getInstace().connect();

@@ -46,7 +46,7 @@ public class OtherGamesActivity extends BaseActivity {
 			public void onClick(View v) {
 				// A plain VIEW intent on the store URL, so the system picks the store app or a
 				// browser.
-				Intent i = new Intent("android.intent.action.VIEW");
+				Intent i = new Intent(Intent.ACTION_VIEW);
 			    i.setData(Uri.parse(FIRST_GAME_URL));
 				startActivity(i);
 			}			
