@@ -1042,7 +1042,7 @@ public enum User {
                             } break;
                             
                             case RESTORE_PASSWORD: {
-                              if (code==0)
+                              if (code==CODE_OK)
                               {
                                 MessageBox.show(null, R.string.password_recovery_complete);
                               }

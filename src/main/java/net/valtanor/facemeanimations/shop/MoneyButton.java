@@ -42,8 +42,8 @@ public class MoneyButton extends RelativeLayout implements User.UserObserver {
 
 	private void refresh() {
 		int balance = User.getCurrentUser().getBalance();
-		// A balance of -1 shows as empty text instead of "-1".
-		if (balance == -1) {
+		// An unknown balance shows as empty text instead of "-1".
+		if (balance == User.BALANCE_UNKNOWN) {
 			text.setText("");
 		} else {
 			text.setText(Integer.toString(balance));
