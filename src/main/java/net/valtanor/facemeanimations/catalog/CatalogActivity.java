@@ -15,6 +15,7 @@ import com.fengji.android.CoverFlowOpenGL;
 import com.zenberel.alerts.Icon;
 import com.zenberel.alerts.MessageBox;
 import com.zenberel.utils.InternetConnection;
+import com.zenberel.utils.TimeInterval;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,13 +197,13 @@ public class CatalogActivity extends BaseActivity implements Storage.StorageObse
         User user = User.getCurrentUser();
 
         user.addObserver(this);
-        // Refresh thresholds are 60 000 (1000 * 60) for the balance and 300 000 for the item list.
+        // Refresh thresholds are a minute for the balance and five minutes for the item list.
         // Below them, cached values are kept.
-        if (user.timeSinceLastBalanceUpdate() > (1000 * 60)) {
+        if (user.timeSinceLastBalanceUpdate() > TimeInterval.MINUTE.duration) {
             user.updateBalance();
         }
 
-        if (user.timeSinceLastItemsUpdate() > (1000 * 60 * 5)) {
+        if (user.timeSinceLastItemsUpdate() > TimeInterval.FIVE_MINUTES.duration) {
             user.updateItemsList();
         }
 

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.zenberel.utils.ExternalStorageWrapper;
 import com.zenberel.utils.InputStreamUtils;
 import com.zenberel.utils.Log;
+import com.zenberel.utils.TimeInterval;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -268,7 +269,7 @@ public enum Storage {//singleton
 	}
 	
 	private void update() {
-		if (operation == null && (new Date()).getTime() - lastUpdate > 15 * 60 * 1000) {
+		if (operation == null && (new Date()).getTime() - lastUpdate > TimeInterval.FIFTEEN_MINUTES.duration) {
 			operation = new UpdateOperation();
 			operation.execute();
 		}

@@ -23,6 +23,7 @@ import com.zenberel.utils.InputStreamUtils;
 import com.zenberel.utils.InternetConnection;
 import com.zenberel.utils.Log;
 import com.zenberel.utils.ParseUtils;
+import com.zenberel.utils.TimeInterval;
 import com.zenberel.utils.UDID;
 import com.tapjoy.TapjoyConnect;
 
@@ -329,10 +330,10 @@ public enum User {
     private void retryConnection() {
         if (InternetConnection.isConnectionActive()) {
             retryAuthorization();
-            if (timeSinceLastBalanceUpdate() > 10*60*1000) {
+            if (timeSinceLastBalanceUpdate() > TimeInterval.TEN_MINUTES.duration) {
                 updateBalance();
             }
-            if (timeSinceLastItemsUpdate() > 10*60*1000) {
+            if (timeSinceLastItemsUpdate() > TimeInterval.TEN_MINUTES.duration) {
                 updateItemsList();
             }
         }

@@ -21,6 +21,7 @@ import com.zenberel.alerts.Messenger;
 import com.zenberel.alerts.MyProgressDialog;
 import com.zenberel.utils.FontsManager;
 import com.zenberel.utils.Log;
+import com.zenberel.utils.TimeInterval;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -315,8 +316,8 @@ public class BirthdaysActivity extends BaseActivity {
 					createIntent(context, contact));
 			
 			if (Log.LOG_ENABLED) {
-				long daysTillAlarm = triggerAfter / 1000 / 3600 / 24;
-				long hoursTillAlarm = (triggerAfter - daysTillAlarm * 1000 * 3600 * 24) / 1000 / 3600 ;
+				long daysTillAlarm = triggerAfter / TimeInterval.DAY.duration;
+				long hoursTillAlarm = (triggerAfter - daysTillAlarm * TimeInterval.DAY.duration) / TimeInterval.HOUR.duration;
 				Log.i("Alarm scheduled for birthday " + contact.toString());
 				Log.i("Alarm will trigger in " + daysTillAlarm + " days " + hoursTillAlarm + " hours");
 			}
