@@ -91,7 +91,7 @@ public class CatalogActivity extends BaseActivity implements Storage.StorageObse
             }
 
             @Override
-            public Bitmap getImage(CoverFlowOpenGL coverFlow2, int position) {
+            public Bitmap getImage(CoverFlowOpenGL view, int position) {
                 // Bounds are checked here, in tileOnTop and in shouldDrawBadge because items can
                 // be replaced between a getCount call and a lookup. Out-of-range positions yield
                 // null, no selection or no badge.

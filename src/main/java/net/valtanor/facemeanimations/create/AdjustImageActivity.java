@@ -191,7 +191,7 @@ public class AdjustImageActivity extends BaseActivity {
 			@Override
 			public boolean onRotate(RotateGestureDetector detector) {
 				// Rotation is damped to a quarter and applied with the opposite sign.
-				renderer.alpha -= detector.getRotationDegreesDelta() * 0.25f;
+				renderer.rotation -= detector.getRotationDegreesDelta() * 0.25f;
 				renderer.requestRender();
 				return true;
 			}
@@ -269,7 +269,7 @@ public class AdjustImageActivity extends BaseActivity {
 		private float offsetX;
 		private float offsetY;
 		private float scale = 1.0f;
-		private float alpha;
+		private float rotation;
 
 		private Runnable draw = new Runnable() {
 
@@ -326,7 +326,7 @@ public class AdjustImageActivity extends BaseActivity {
 			m.preTranslate(offsetX, offsetY);
 			m.preTranslate(width / 2 - (int) (originalImage.getWidth() * scale) / 2, height / 2 - (int) (originalImage.getHeight() * scale) / 2);
 			m.preScale(scale, scale);
-			m.preRotate(alpha, originalImage.getWidth() / 2, originalImage.getHeight() / 2);
+			m.preRotate(rotation, originalImage.getWidth() / 2, originalImage.getHeight() / 2);
 			c.drawBitmap(originalImage, m, new Paint(Paint.ANTI_ALIAS_FLAG));
 
 			if (saveToFile) {

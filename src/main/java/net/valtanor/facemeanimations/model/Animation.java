@@ -77,24 +77,24 @@ public final class Animation implements ListItem, Serializable {
 			try{
 				URL videoURL = new URL(Animation.this.getVideoFileURL());
 				URL coordsURL = new URL(Animation.this.getCoordsFileURL());
-				URLConnection c1 = videoURL.openConnection();
-		        c1.setConnectTimeout(15000);
-		        c1.setReadTimeout(15000);
-		        URLConnection c2 = coordsURL.openConnection();
-		        c2.setConnectTimeout(15000);
-		        c2.setReadTimeout(15000);
+				URLConnection videoConnection = videoURL.openConnection();
+		        videoConnection.setConnectTimeout(15000);
+		        videoConnection.setReadTimeout(15000);
+		        URLConnection coordsConnection = coordsURL.openConnection();
+		        coordsConnection.setConnectTimeout(15000);
+		        coordsConnection.setReadTimeout(15000);
 		        
 		        // Progress is measured against the sum of both Content-Length values, e.g. 900 KB
 		        // video plus 100 KB coordinates gives 0.9 once the video is done; progress is
 		        // skipped when either length is unknown (-1) or the sum is zero.
-		        int totalLenght = c1.getContentLength() < 0 || c2.getContentLength() < 0 ? 0 : c1.getContentLength() + c2.getContentLength();
+		        int totalLenght = videoConnection.getContentLength() < 0 || coordsConnection.getContentLength() < 0 ? 0 : videoConnection.getContentLength() + coordsConnection.getContentLength();
 		        
 		        byte data[] = new byte[8192];
 		        int total = 0;
 		        int count = 0;
 		        
-	            videoInput = new BufferedInputStream(c1.getInputStream());
-	            coordsInput = new BufferedInputStream(c2.getInputStream());
+	            videoInput = new BufferedInputStream(videoConnection.getInputStream());
+	            coordsInput = new BufferedInputStream(coordsConnection.getInputStream());
 	            // Both files are written under a ".part" name and take their final names only once complete.
 	            File videoPart = new File(Animation.this.getVideoFilepath().getPath() + ".part");
 	            File coordsPart = new File(Animation.this.getCoordinatesFilepath().getPath() + ".part");

@@ -21,7 +21,7 @@ public class PreviewsManager {
     private File[] files;
     private List<Bitmap> icons;
     private List<VideoPreviewObserver> observers = new LinkedList<VideoPreviewObserver>();
-    private int i = 0;
+    private int nextFileIndex = 0;
     private MediaScannerConnection scanner;
     private int iconPos =  0;
     private long mediaId;
@@ -73,16 +73,16 @@ public class PreviewsManager {
                     
                     scanNextFile();
                 }
-                // Scans one file at a time: each completion starts the next, and field i is the
-                // next index. It disconnects after the last file.
+                // Scans one file at a time: each completion starts the next. It disconnects after the
+                // last file.
                 void scanNextFile() {
-                    if (i >= files.length) {
+                    if (nextFileIndex >= files.length) {
                         scanner.disconnect();
                         return;
                     }
             
-                    scanner.scanFile(files[i].getAbsolutePath(), null);
-                    i++;
+                    scanner.scanFile(files[nextFileIndex].getAbsolutePath(), null);
+                    nextFileIndex++;
                 }
     
             });

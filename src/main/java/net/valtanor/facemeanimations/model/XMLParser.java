@@ -50,7 +50,7 @@ class XMLParser extends DefaultHandler {
 			currentPackBuilder.setPrice(ParseUtils.objToInt(attributes.getValue("cost")));
 			currentPackBuilder.setSortId(ParseUtils.objToInt(attributes.getValue("sort")));
 			currentPackBuilder.setIsNew(ParseUtils.objToBoolean(attributes.getValue("new")));
-			currentPackBuilder.setPreviewImageURL((ParseUtils.objToStr(attributes.getValue("preview"))));
+			currentPackBuilder.setPreviewImageURL(ParseUtils.objToStr(attributes.getValue("preview")));
 			//iterating through all attributes assuming language prefix for names
 			for (int i = 0; i < attributes.getLength(); i++) {
 				String attrName = attributes.getLocalName(i);
@@ -86,8 +86,8 @@ class XMLParser extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("package")) {
 			try {
-				AnimationsPack anim = currentPackBuilder.build();
-				animationsPacks.add(anim);
+				AnimationsPack pack = currentPackBuilder.build();
+				animationsPacks.add(pack);
 			} catch (IllegalStateException e) {
 				Log.e("Couldn't complete animations pack " + e.getMessage());
 			} finally {
