@@ -43,13 +43,13 @@ public class MessageBox
 	 */
 	public static final void show(String message, Icon icon)
 	{
-		show((String)null, message, icon);
+		show(null, message, icon);
 	}
 
 	public static final void show(int messageId, Icon icon)
 	{
 		String message = MApplication.getInstance().getString(messageId);
-		show((String)null, message, icon);
+		show(null, message, icon);
 	}
 
 	/**

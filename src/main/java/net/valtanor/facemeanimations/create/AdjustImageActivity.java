@@ -218,11 +218,7 @@ public class AdjustImageActivity extends BaseActivity {
 				// image give sx 1.08 and sy 2.0, so the scale is 1.08.
 				float sx = (float) surfaceView.getWidth() / (float) originalImage.getWidth();
 				float sy = (float) surfaceView.getHeight() / (float) originalImage.getHeight();
-				if (sx > 1 || sy > 1) {
-					renderer.scale = Math.min(sx, sy);
-				} else {
-					renderer.scale = Math.min(sx, sy);
-				}
+				renderer.scale = Math.min(sx, sy);
 				renderer.requestRender();
 				// Runs once, so later layouts keep the user's adjustments.
 				surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

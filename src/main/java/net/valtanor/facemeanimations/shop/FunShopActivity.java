@@ -1,6 +1,5 @@
 package net.valtanor.facemeanimations.shop;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -87,10 +86,9 @@ public class FunShopActivity extends BaseActivity implements User.UserObserver {
 
 			@Override
 			public void onClick(View v) {
-				final Activity context = FunShopActivity.this;
 				// The offers screen opens only when the connectivity check returns false.
 				if (!InternetConnection.notifyUserIfNoConnection()) {
-					TapjoyConnect.getTapjoyConnectInstance().showOffers(context);
+					TapjoyConnect.getTapjoyConnectInstance().showOffers(FunShopActivity.this);
 				}
 			}
 		});
