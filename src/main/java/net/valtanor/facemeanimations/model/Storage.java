@@ -197,7 +197,7 @@ public enum Storage {//singleton
 					result.mark(0);
 					XMLParser r = parseXML(result);
 					if (r.getAnimations().size() > 0) {//we have data
-						ArrayList<ListItem> oldItems = new ArrayList<ListItem>(getAllAnimationsAndPacksSorted());
+						List<ListItem> oldItems = getAllAnimationsAndPacksSorted();
 						animations = r.getAnimations();
 						packs = r.getAnimationsPacks();
 						allItemsSorted = new ArrayList<ListItem>(animations.size() + packs.size());
